@@ -20,6 +20,8 @@ public class CoronaView extends SurfaceView {
 
     /** Each event the app sent, its name under "name", oldest first. */
     public final List<Hashtable<Object, Object>> sent = new CopyOnWriteArrayList<>();
+    /** What the app last asked of the engine: "init path", "paused", "resumed" or "destroyed". */
+    public String state;
     private CoronaEventListener listener;
 
     public CoronaView(Context context, AttributeSet attrs) {
@@ -27,7 +29,7 @@ public class CoronaView extends SurfaceView {
     }
 
     public void init(String path) {
-        System.out.println("corona: init " + path);
+        setState("init " + path);
     }
 
     public void setCoronaEventListener(CoronaEventListener listener) {
@@ -46,12 +48,20 @@ public class CoronaView extends SurfaceView {
         System.out.println("corona <- " + name + " " + event);
     }
 
+    private void setState(String state) {
+        this.state = state;
+        System.out.println("corona: " + state);
+    }
+
     public void pause() {
+        setState("paused");
     }
 
     public void resume() {
+        setState("resumed");
     }
 
     public void destroy() {
+        setState("destroyed");
     }
 }

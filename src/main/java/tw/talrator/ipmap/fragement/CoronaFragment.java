@@ -643,6 +643,8 @@ public class CoronaFragment extends Fragment {
     }
 
     private void showLog(String log) {
+        // Corona calls its listener off the main thread; the list is changed on the main thread.
+        handler.post(() -> logAdapter.add(log));
     }
 
     /**
