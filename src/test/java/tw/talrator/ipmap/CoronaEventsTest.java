@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.ansca.corona.CoronaView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ public class CoronaEventsTest {
         host = new Host();
         host.awaitCorona();
         activity = host.activity.get();
+    }
+
+    @After
+    public void stop() {
+        Host.closeAll();
     }
 
     private Hashtable<Object, Object> lastSent() {
@@ -65,7 +71,7 @@ public class CoronaEventsTest {
         button.performLongClick();
         assertEquals(0, log.getAdapter().getCount());
 
-        host.activity.destroy();
+        Host.closeAll();
         assertEquals("destroyed", view.state);
     }
 

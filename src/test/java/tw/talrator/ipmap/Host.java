@@ -19,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import tw.talrator.ipmap.fragement.CoronaFragment;
 import tw.talrator.ipmap.fragement.UpdateFragment;
@@ -31,6 +33,7 @@ import tw.talrator.ipmap.service.BLEService;
  * works.
  */
 public class Host {
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     public final ServiceController<BLEService> service;
     public final ActivityController<MainActivity> activity;
     /** The update screen's view, kept after the Corona screen replaces it. */
@@ -52,6 +55,15 @@ public class Host {
                     }
                 }, false);
         activity.setup();
+        launched.add(activity);
+    }
+
+    /** Closes every screen launched, so that none of them still hears the service's broadcasts. */
+    public static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     public String updateMessage() {

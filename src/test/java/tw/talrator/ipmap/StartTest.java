@@ -3,6 +3,7 @@ package tw.talrator.ipmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import tw.talrator.ipmap.fragement.CoronaFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void stop() {
+        Host.closeAll();
+    }
+
     @Test
     public void startChecksUpdateThenShowsCorona() throws Exception {
         Host host = new Host();

@@ -8,6 +8,7 @@ import android.content.Context;
 import example.updates.UpdateServer;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class UpdateFragmentTest {
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() {
+        Host.closeAll();
+    }
 
     /** Puts a package holding Corona/main.lua on the server and lists it with the given md5, or its own. */
     private String publish(String zipName, String script, String md5) throws Exception {
