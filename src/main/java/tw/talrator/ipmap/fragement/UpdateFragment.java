@@ -249,6 +249,9 @@ public class UpdateFragment extends Fragment {
                                                                         }
                                                                         continue;
                                                                     }
+                                                                    // A package may list files without entries for their folders.
+                                                                    //noinspection ResultOfMethodCallIgnored
+                                                                    outputFile.getParentFile().mkdirs();
                                                                     try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile, false)) {
                                                                         int len;
                                                                         while ((len = zipIn.read(bytes)) != -1) {

@@ -39,13 +39,17 @@ public class UpdateFragmentTest {
         Host.closeAll();
     }
 
-    /** Puts a package holding Corona/main.lua on the server and lists it with the given md5, or its own. */
+    /**
+     * Puts a package holding Corona/main.lua and Corona/img/logo.png (with no entry for its folder)
+     * on the server and lists it with the given md5, or its own.
+     */
     private String publish(String zipName, String script, String md5) throws Exception {
         File zip = served.newFile(zipName);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("Corona/"));
             out.putNextEntry(new ZipEntry("Corona/main.lua"));
             out.write(script.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("Corona/img/logo.png"));
         }
         String real = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip.toPath()))));
         String json = "[{\"corona\":{\"url\":\"https://updates.example/mat/" + zipName + "\",\"md5\":\"" + (md5 == null ? real : md5) + "\"}}]";
