@@ -282,8 +282,9 @@ public class UpdateFragment extends Fragment {
                                     } finally {
                                         // Runs on every outcome of the callback, including
                                         // exceptions, so the waiting update thread is always
-                                        // released.
+                                        // released and the response's connection freed.
                                         countDownLatch.countDown();
+                                        dlResponse.close();
                                     }
                                 }
                             });
