@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +87,19 @@ public class BleTest {
 
         host.event("BLEStop", null);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void engineRequestsBeforeTheServiceIsBoundDoNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BLEService.class));
+        host = new Host();
+        host.awaitCorona();
+        List<Object> answers = new ArrayList<>();
+        for (String mode : new String[]{"BLEScan", "BLEStop", "BLEList", "BLEClean", "BLEConnant", "BLEclose", "corona2ble"}) {
+            answers.add(host.event(mode, ADDRESS));
+        }
+        assertEquals(Arrays.asList("", "", "{}", "", "", "", ""), answers);
     }
 
     @Test

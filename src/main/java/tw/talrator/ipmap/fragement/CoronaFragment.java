@@ -473,9 +473,10 @@ public class CoronaFragment extends Fragment {
                 case "BLEList": {
                     JSONObject jsonObject = new JSONObject();
 
-                    HashMap<String, Integer> rssiMap = bleComponent.getRssiMap();
+                    // Until the service is bound there is no BleComponent, and the list is empty.
+                    HashMap<String, Integer> rssiMap = bleComponent == null ? null : bleComponent.getRssiMap();
 
-                    if (bleComponent.getDeviceList() != null) {
+                    if (bleComponent != null && bleComponent.getDeviceList() != null) {
                         for (BluetoothDevice device : bleComponent.getDeviceList()) {
                             try {
                                 // With org.json, putting a null value removes the key, so a device
@@ -493,9 +494,10 @@ public class CoronaFragment extends Fragment {
                     return jsonObject.toString();
                 }
                 case "BLEStop":
-                    bleComponent.scanLeDevice(false);
+                    if (bleComponent != null) bleComponent.scanLeDevice(false);
                     break;
                 case "BLEScan":
+                    if (bleComponent == null) break;
                     bleComponent.getDeviceList().clear();
 
                     bleComponent.scanLeDevice(true);
@@ -505,11 +507,12 @@ public class CoronaFragment extends Fragment {
                     break;
                 case "BLEClean":
                     wantConnectAddress = null;
-                    mService.close(null);
+                    if (mService != null) mService.close(null);
                     break;
                 case "BLE_newConnant":
                 case "BLEPassword":
                 case "BLEConnant":
+                    if (mService == null) break;
                     // Concatenation turns a null text into the string "null" rather than throwing.
                     wantConnectAddress = ln + "";
                     BluetoothGatt deviceBluetoothGatt = mService.getGattByAddress(wantConnectAddress);
@@ -532,6 +535,7 @@ public class CoronaFragment extends Fragment {
                     scanAndConnect();
                     break;
                 case "BLEclose":
+                    if (mService == null) break;
                     BluetoothGatt subDeviceGatt = mService.getGattByAddress(ln.toString());
                     // Without a live GATT connection, only the OFF message is sent to Corona.
                     if (subDeviceGatt == null || subDeviceGatt.getDevice() == null) {
@@ -611,7 +615,7 @@ public class CoronaFragment extends Fragment {
                         ln = "" + ln;
                     }
 
-                    mService.sendIpMap(ln.toString());
+                    if (mService != null) mService.sendIpMap(ln.toString());
                     break;
                 case "language":
                     if (ln instanceof Hashtable) {
