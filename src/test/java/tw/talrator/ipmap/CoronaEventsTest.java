@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Hashtable;
 
 import tw.talrator.ipmap.domain.LangMapping;
@@ -73,6 +75,8 @@ public class CoronaEventsTest {
 
         Host.closeAll();
         assertEquals("destroyed", view.state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the 2 s device poll is gone", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -219,7 +219,7 @@ public class CoronaFragment extends Fragment {
 
     /**
      * Sends "a" every 2000 ms while connected. The loop reposts itself whether or not it sent
-     * anything.
+     * anything, until onDestroy removes it.
      */
     private Runnable ipMapLoop = new Runnable() {
         @Override
@@ -706,6 +706,7 @@ public class CoronaFragment extends Fragment {
             connectThread.interrupt();
         }
         bleComponent = null;
+        handler.removeCallbacks(ipMapLoop);
 
         if (coronaView != null) coronaView.destroy();
         if (mService != null) {
