@@ -576,10 +576,10 @@ public class CoronaFragment extends Fragment {
                                 Logger.d("Make Dir:" + shareDir.mkdirs());
                             } else {
                                 for (File mFile : shareDir.listFiles()) {
-                                    // deleteOnExit only deletes when the VM exits, so older shared
-                                    // files stay in the cache while the app runs. A file with the
-                                    // same name is overwritten by the copy below.
-                                    mFile.deleteOnExit();
+                                    // Copies shared before are removed. A file with the same name
+                                    // is written again by the copy below.
+                                    //noinspection ResultOfMethodCallIgnored
+                                    mFile.delete();
                                 }
                             }
 
