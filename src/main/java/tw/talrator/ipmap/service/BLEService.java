@@ -114,33 +114,36 @@ public class BLEService extends IntentService {
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     // Runs whatever the write status, so a failed write is dropped and never
-                    // retried.
-                    processingQueue = 0;
-                    bleOperationQueue.poll();
-                    processRequest();
+                    // retried. GATT callbacks come on a binder thread while reads and writes are
+                    // queued from others, so the queue is changed under the service's lock.
+                    synchronized (BLEService.this) {
+                        processingQueue = 0;
+                        bleOperationQueue.poll();
+                        processRequest();
+                    }
                 }
 
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-
-                    // Only a successful read removes the head. On failure the head stays and
-                    // processingQueue keeps its timestamp, so processRequest below does nothing
-                    // until the 5 s window lapses; then the same read is issued again.
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        if (gatt.getDevice() != null) {
-                            gatt.getDevice().getAddress();
-                        }
-                        // The IpMap read characteristic gets its own action, and only it carries
-                        // EXTRA_DATA. ACTION_DATA_AVAILABLE intents carry no value.
-                        if (UUIDList.IPMAP_CHAR_READ_UUID.equals(characteristic.getUuid())) {
-                            broadcastUpdate(ACTION_DATA_IPMAP, characteristic);
-                        } else {
-                            broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+                    synchronized (BLEService.this) {
+                        // Only a successful read removes the head. On failure the head stays, and
+                        // processRequest below, with the queue marked idle, issues the same read again.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            if (gatt.getDevice() != null) {
+                                gatt.getDevice().getAddress();
+                            }
+                            // The IpMap read characteristic gets its own action, and only it carries
+                            // EXTRA_DATA. ACTION_DATA_AVAILABLE intents carry no value.
+                            if (UUIDList.IPMAP_CHAR_READ_UUID.equals(characteristic.getUuid())) {
+                                broadcastUpdate(ACTION_DATA_IPMAP, characteristic);
+                            } else {
+                                broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
+                            }
+                            bleOperationQueue.poll();
                         }
                         processingQueue = 0;
-                        bleOperationQueue.poll();
+                        processRequest();
                     }
-                    processRequest();
                 }
 
                 @Override
@@ -373,7 +376,7 @@ public class BLEService extends IntentService {
      *
      * @param characteristic The characteristic to read from.
      */
-    public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public synchronized void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         BluetoothGatt gatt = getMainGatt();
         if (mBluetoothAdapter == null || gatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
@@ -392,7 +395,7 @@ public class BLEService extends IntentService {
      *
      * @param characteristic The characteristic to write from.
      */
-    public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public synchronized boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
 
         BluetoothGatt gatt = getMainGatt();
         if (mBluetoothAdapter == null || gatt == null) {
@@ -551,7 +554,7 @@ public class BLEService extends IntentService {
      * lapses. Example: issued at 10000; a call at 14000 does nothing, a call at 15001 issues the
      * same head again.
      */
-    private void processRequest() {
+    private synchronized void processRequest() {
         long current = new Date().getTime();
         if ((current - processingQueue) > 5000) { //5 seconds expiration
             processingQueue = current;
