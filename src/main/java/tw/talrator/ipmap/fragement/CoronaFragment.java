@@ -394,8 +394,8 @@ public class CoronaFragment extends Fragment {
                 Logger.d("Unable to initialize Bluetooth");
             }
 
-            // bleComponent exists only once the service is bound, which is why the callbacks and
-            // scanAndConnect check it for null.
+            // bleComponent exists only once the service is bound, which is why the callbacks,
+            // scanAndConnect and the engine's BLE requests check it for null.
             bleComponent = new BleComponent(CoronaFragment.this, deviceCallback);
 
             // A saved address from preferences starts an automatic reconnect as soon as the
