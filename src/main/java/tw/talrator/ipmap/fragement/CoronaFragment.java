@@ -133,7 +133,7 @@ public class CoronaFragment extends Fragment {
             for (BluetoothDevice bluetoothDevice : bleComponent.getDeviceList()) {
                 try {
                     String address = bluetoothDevice.getAddress();
-                    BLEInfo.BLE_TYPE type = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(address);
+                    BLEInfo.BLE_TYPE type = bleComponent.getBleTypeHashMap().get(address);
 
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("name", bluetoothDevice.getName());
@@ -172,7 +172,7 @@ public class CoronaFragment extends Fragment {
             BluetoothGatt gatt = mService.getGattByAddress(address);
             BluetoothDevice device = gatt.getDevice();
             if (device != null) {
-                BLEInfo.BLE_TYPE type = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(device.getAddress());
+                BLEInfo.BLE_TYPE type = bleComponent.getBleTypeHashMap().get(device.getAddress());
                 String ln = String.format("ON,%s,%s,%s", device.getName(), device.getAddress(), BLEInfo.convertInfoStr(type));
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BELConnant"),
                         new Pair<>("kt", ln));
@@ -195,13 +195,13 @@ public class CoronaFragment extends Fragment {
             if (gatt != null) {
                 BluetoothDevice device = gatt.getDevice();
                 if (device != null) {
-                    BLEInfo.BLE_TYPE type = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(device.getAddress());
+                    BLEInfo.BLE_TYPE type = bleComponent.getBleTypeHashMap().get(device.getAddress());
                     String ln = String.format("OFF,%s,%s,%s", device.getName(), device.getAddress(), BLEInfo.convertInfoStr(type));
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BELConnant"),
                             new Pair<>("kt", ln));
                 }
             } else {
-                BLEInfo.BLE_TYPE type = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(address);
+                BLEInfo.BLE_TYPE type = bleComponent.getBleTypeHashMap().get(address);
                 String ln = String.format("OFF,%s,%s,%s", "", address, BLEInfo.convertInfoStr(type));
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BELConnant"),
                         new Pair<>("kt", ln));
@@ -425,16 +425,16 @@ public class CoronaFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_corona, container, false);
 
-        Button Lbtn = (Button) v.findViewById(R.id.lBtn);
+        Button Lbtn = v.findViewById(R.id.lBtn);
         Lbtn.setOnClickListener((view) -> toggleLogVisibility(view));
         Lbtn.setOnLongClickListener((view) -> clearLogOnLongClick(view));
 
-        logList = (ListView) v.findViewById(R.id.logList);
-        logAdapter = new ArrayAdapter<String>(getActivity(),
+        logList = v.findViewById(R.id.logList);
+        logAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_list_item_1);
         logList.setAdapter(logAdapter);
 
-        coronaView = (CoronaView) v.findViewById(R.id.view_outer);
+        coronaView = v.findViewById(R.id.view_outer);
         coronaView.init("./IpMapOTA/Corona/");
 
         coronaView.setZOrderMediaOverlay(true);
