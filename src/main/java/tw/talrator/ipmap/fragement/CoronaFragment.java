@@ -106,7 +106,7 @@ public class CoronaFragment extends Fragment {
     private long lastTime = 0;
     private boolean isPause = false;
     private DecimalFormat df = new DecimalFormat("#.##");
-    private boolean sowLogVal = false;
+    private boolean showLogVal = false;
 
     public CoronaFragment() {
         // Instance field initializers run before this constructor body, so ipMapLoop is already
@@ -267,7 +267,7 @@ public class CoronaFragment extends Fragment {
         }
 
         boolean finalFindAddress = findAddress;
-        Runnable cleat = new Runnable() {
+        Runnable connectTask = new Runnable() {
             @Override
             public void run() {
                 if (!finalFindAddress) {
@@ -306,7 +306,7 @@ public class CoronaFragment extends Fragment {
             }
         };
 
-        connectThread = new Thread(cleat);
+        connectThread = new Thread(connectTask);
         connectThread.start();
     }
 
@@ -425,9 +425,9 @@ public class CoronaFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_corona, container, false);
 
-        Button Lbtn = v.findViewById(R.id.lBtn);
-        Lbtn.setOnClickListener((view) -> toggleLogVisibility(view));
-        Lbtn.setOnLongClickListener((view) -> clearLogOnLongClick(view));
+        Button lBtn = v.findViewById(R.id.lBtn);
+        lBtn.setOnClickListener((view) -> toggleLogVisibility(view));
+        lBtn.setOnLongClickListener((view) -> clearLogOnLongClick(view));
 
         logList = v.findViewById(R.id.logList);
         logAdapter = new ArrayAdapter<>(getActivity(),
@@ -619,10 +619,10 @@ public class CoronaFragment extends Fragment {
                     break;
                 case "language":
                     if (ln instanceof Hashtable) {
-                        Hashtable<String, String> tSData = (Hashtable<String, String>) ln;
+                        Hashtable<String, String> langTexts = (Hashtable<String, String>) ln;
 
                         for (LangMapping mapping : LangMapping.values()) {
-                            String langStr = tSData.get(mapping.getPosition());
+                            String langStr = langTexts.get(mapping.getPosition());
                             MainApplication.setLangStr(mapping, langStr);
                         }
                     }
@@ -714,8 +714,8 @@ public class CoronaFragment extends Fragment {
         }
         try {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(UARTStatusChangeReceiver);
-        } catch (Exception ignore) {
-            Logger.e(ignore.toString());
+        } catch (Exception e) {
+            Logger.e(e.toString());
         }
         // The service was both started and bound, so unbinding alone does not end it; stopSelf
         // does.
