@@ -326,13 +326,13 @@ public class CoronaFragment extends Fragment {
                 return;
             }
 
-            if (action.equals("tw.ipmap.mat.ACTION_GATT_CONNECTED")) {
+            if (action.equals(BLEService.ACTION_GATT_CONNECTED)) {
                 Logger.d("UART_CONNECT_MSG");
                 mState = UART_PROFILE_CONNECTED;
-            } else if (action.equals("tw.ipmap.mat.ACTION_GATT_DISCONNECTED")) {
+            } else if (action.equals(BLEService.ACTION_GATT_DISCONNECTED)) {
                 Logger.d("UART_DISCONNECT_MSG");
 
-                String deviceAddress = intent.getStringExtra("tw.ipmap.mat.GATT_ADDRESS");
+                String deviceAddress = intent.getStringExtra(BLEService.GATT_ADDRESS);
 
                 mState = UART_PROFILE_DISCONNECTED;
                 bleDisConnect(deviceAddress);
@@ -345,12 +345,12 @@ public class CoronaFragment extends Fragment {
                         scanAndConnect();
                     }
                 }
-            } else if (action.equals("tw.ipmap.mat.ACTION_GATT_CLOSED")) {
-                String deviceAddress = intent.getStringExtra("tw.ipmap.mat.GATT_ADDRESS");
+            } else if (action.equals(BLEService.ACTION_GATT_CLOSED)) {
+                String deviceAddress = intent.getStringExtra(BLEService.GATT_ADDRESS);
 
                 mState = UART_PROFILE_DISCONNECTED;
                 bleDisConnect(deviceAddress);
-            } else if (action.equals("tw.ipmap.mat.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (action.equals(BLEService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 if (mService == null) {
                     return;
                 }
@@ -358,10 +358,10 @@ public class CoronaFragment extends Fragment {
                 // TX notifications are enabled before the ON message goes to Corona.
                 mService.enableTXNotification();
 
-                String deviceAddress = intent.getStringExtra("tw.ipmap.mat.GATT_ADDRESS");
+                String deviceAddress = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleConnect(deviceAddress);
-            } else if (action.equals("tw.ipmap.mat.ACTION_DATA_IPMAP")) {
-                final byte[] txValue = intent.getByteArrayExtra("tw.ipmap.mat.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_IPMAP)) {
+                final byte[] txValue = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
 
                 String ln = new String(txValue).trim().toUpperCase();
 
@@ -378,7 +378,7 @@ public class CoronaFragment extends Fragment {
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "ble2corona"),
                             new Pair<>("kt", bleBuffer.toString()));
                 }
-            } else if (action.equals("tw.ipmap.mat.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            } else if (action.equals(BLEService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 scanAndConnect();
             }
         }
@@ -739,13 +739,13 @@ public class CoronaFragment extends Fragment {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.ipmap.mat.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("tw.ipmap.mat.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("tw.ipmap.mat.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("tw.ipmap.mat.ACTION_GATT_CLOSED");
-        intentFilter.addAction("tw.ipmap.mat.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("tw.ipmap.mat.ACTION_DATA_IPMAP");
-        intentFilter.addAction("tw.ipmap.mat.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_GATT_CLOSED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BLEService.ACTION_DATA_IPMAP);
+        intentFilter.addAction(BLEService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 
