@@ -157,9 +157,7 @@ public class CoronaFragment extends Fragment {
                 }
             }
 
-            String ls = jsonArray.toString();
-
-            Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BLE_table"), new Pair<>("kt", ls));
+            Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BLE_table"), new Pair<>("kt", jsonArray.toString()));
         });
     }
 

@@ -222,8 +222,7 @@ public class BLEService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_NONE keeps the channel from showing the foreground notification.
             int importance = NotificationManager.IMPORTANCE_NONE;
-            NotificationChannel mChannel = null;
-            mChannel = new NotificationChannel(id, TAG, importance);
+            NotificationChannel mChannel = new NotificationChannel(id, TAG, importance);
             mChannel.setLightColor(Color.BLUE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
