@@ -174,9 +174,9 @@ public class BLEService extends IntentService {
 
     }
 
-    private void broadcastUpdate(final String action, final String address_key, final String address) {
+    private void broadcastUpdate(final String action, final String addressKey, final String address) {
         final Intent intent = new Intent(action);
-        intent.putExtra(address_key, address);
+        intent.putExtra(addressKey, address);
         LocalBroadcastManager.getInstance(BLEService.this).sendBroadcast(intent);
     }
 
@@ -337,7 +337,7 @@ public class BLEService extends IntentService {
     }
 
     /**
-     * After using a given BLE _devices, the app must call this method to ensure resources are
+     * After using a given BLE device, the app must call this method to ensure resources are
      * released properly.
      */
     public void close(String address) {
@@ -423,12 +423,12 @@ public class BLEService extends IntentService {
      */
     public boolean sendIpMap(String ipMap) {
         boolean status = false;
-        BluetoothGatt caliGatt = getGattByType(BLEInfo.BLE_TYPE.IPMAP);
-        if (mBluetoothAdapter != null && caliGatt != null) {
-            BluetoothGattService IPMAPService = caliGatt.getService(UUIDList.IPMAP_SERVICE_UUID);
-            if (IPMAPService != null) {
+        BluetoothGatt ipMapGatt = getGattByType(BLEInfo.BLE_TYPE.IPMAP);
+        if (mBluetoothAdapter != null && ipMapGatt != null) {
+            BluetoothGattService ipMapService = ipMapGatt.getService(UUIDList.IPMAP_SERVICE_UUID);
+            if (ipMapService != null) {
 
-                BluetoothGattCharacteristic characteristic = IPMAPService.getCharacteristic(UUIDList.IPMAP_CHAR_WRITE_UUID);
+                BluetoothGattCharacteristic characteristic = ipMapService.getCharacteristic(UUIDList.IPMAP_CHAR_WRITE_UUID);
                 if (characteristic != null) {
                     // getBytes uses the platform default charset, which is UTF-8 on Android.
                     characteristic.setValue(ipMap.getBytes());
@@ -464,20 +464,20 @@ public class BLEService extends IntentService {
         BluetoothGatt gatt = gattQueue.element();
         if (mBluetoothAdapter != null && gatt != null) {
             Log.d(TAG, "enableIpMapNotification: ");
-            BluetoothGattService IpMapService = gatt.getService(UUIDList.IPMAP_SERVICE_UUID);
-            if (IpMapService == null) {
+            BluetoothGattService ipMapService = gatt.getService(UUIDList.IPMAP_SERVICE_UUID);
+            if (ipMapService == null) {
                 Logger.d("IpMap service not found!");
                 return;
             }
-            BluetoothGattCharacteristic IpMapCharacteristic = IpMapService.getCharacteristic(UUIDList.IPMAP_CHAR_READ_UUID);
-            if (IpMapCharacteristic == null) {
+            BluetoothGattCharacteristic ipMapCharacteristic = ipMapService.getCharacteristic(UUIDList.IPMAP_CHAR_READ_UUID);
+            if (ipMapCharacteristic == null) {
                 Logger.d("IpMap characteristic not found!");
                 return;
             }
             // Enabling locally is not enough; the CCCD write below makes the peripheral actually
             // send notifications. If the descriptor is absent, the connection is still registered.
-            gatt.setCharacteristicNotification(IpMapCharacteristic, true);
-            BluetoothGattDescriptor descriptor = IpMapCharacteristic.getDescriptor(UUIDList.CCCD);
+            gatt.setCharacteristicNotification(ipMapCharacteristic, true);
+            BluetoothGattDescriptor descriptor = ipMapCharacteristic.getDescriptor(UUIDList.CCCD);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 Log.d(TAG, "enableIpMapNotification: " + gatt.writeDescriptor(descriptor));
@@ -486,8 +486,8 @@ public class BLEService extends IntentService {
             // The IpMap connection already registered is sent ACTION_GATT_CLOSED and disconnected
             // before the new one takes its place. If both addresses match, this is the same
             // connection that was just set up.
-            BluetoothGatt _gatt = getGattByType(BLEInfo.BLE_TYPE.IPMAP);
-            if (_gatt != null && _gatt.getDevice() != null) close(_gatt.getDevice().getAddress());
+            BluetoothGatt registeredGatt = getGattByType(BLEInfo.BLE_TYPE.IPMAP);
+            if (registeredGatt != null && registeredGatt.getDevice() != null) close(registeredGatt.getDevice().getAddress());
             // A connection only enters gattConnMap here. Until then, read, write and sendIpMap
             // cannot use it, because they look up the IpMap entry in the map.
             gattConnMap.put(gatt.getDevice().getAddress(), new BLEInfo(BLEInfo.BLE_TYPE.IPMAP, gatt));
