@@ -60,7 +60,7 @@ public class UpdateFragment extends Fragment {
     /**
      * Only keys in this list are acted on. Other keys in the update JSON are skipped.
      */
-    private static final List UPDATE_LIST = Collections.singletonList(CORONA);
+    private static final List<String> UPDATE_LIST = Collections.singletonList(CORONA);
 
     private static final String OTA_PATH = "coronaResources/IpMapOTA";
     private Handler mainHandler;
@@ -130,7 +130,7 @@ public class UpdateFragment extends Fragment {
                     ArrayList<CountDownLatch> countDownLatches = new ArrayList<>();
                     AtomicLong dlTotal = new AtomicLong(0);
                     AtomicLong dlNow = new AtomicLong(0);
-                    AtomicLong now = new AtomicLong(0);
+                    AtomicLong lastProgressTime = new AtomicLong(0);
                     JSONArray jsonArray = new JSONArray(response.body().string());
                     // If the unpacked directory is gone, the stored md5 is dropped. A package with
                     // an unchanged md5 is then downloaded again instead of being skipped.
@@ -150,7 +150,7 @@ public class UpdateFragment extends Fragment {
                             CountDownLatch countDownLatch = new CountDownLatch(1);
                             countDownLatches.add(countDownLatch);
                             JSONObject updateData = jsonObject.getJSONObject(key);
-                            String md5 = (updateData.has("md5") ? updateData.getString("md5").toLowerCase() : "");
+                            String md5 = updateData.has("md5") ? updateData.getString("md5").toLowerCase() : "";
                             // An entry with no url, or whose md5 matches the stored one, is
                             // treated as already up to date. Its latch is released at once.
                             if (!updateData.has("url") || md5.equals(sharedPreferences.getString(key, "md5"))) {
@@ -164,10 +164,10 @@ public class UpdateFragment extends Fragment {
                             });
                             String url = updateData.getString("url");
                             Uri uri = Uri.parse(url);
-                            final Request request1 = new Request.Builder()
+                            final Request packageRequest = new Request.Builder()
                                     .url(url)
                                     .build();
-                            final Call call = httpClient.newCall(request1);
+                            final Call call = httpClient.newCall(packageRequest);
                             call.enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -186,9 +186,9 @@ public class UpdateFragment extends Fragment {
                                             } catch (NoSuchAlgorithmException e) {
                                                 Logger.e(e.getMessage());
                                             }
-                                            File file = new File(getContext().getCacheDir(), "ota");
-                                            if (file.mkdirs() || file.isDirectory()) {
-                                                File inputFile = new File(file, uri.getLastPathSegment());
+                                            File otaCacheDir = new File(getContext().getCacheDir(), "ota");
+                                            if (otaCacheDir.mkdirs() || otaCacheDir.isDirectory()) {
+                                                File inputFile = new File(otaCacheDir, uri.getLastPathSegment());
                                                 byte[] bytes = new byte[4096];
                                                 if (dlResponse.isSuccessful() && dlResponse.body() != null) {
                                                     //noinspection ConstantConditions
@@ -208,8 +208,8 @@ public class UpdateFragment extends Fragment {
                                                             // Progress posts are limited to about one every 100
                                                             // ms so the main queue is not flooded. For example,
                                                             // 512 KB received of 2048 KB total shows 25.
-                                                            if (System.currentTimeMillis() - now.get() > 100) {
-                                                                now.set(System.currentTimeMillis());
+                                                            if (System.currentTimeMillis() - lastProgressTime.get() > 100) {
+                                                                lastProgressTime.set(System.currentTimeMillis());
                                                                 mainHandler.post(() -> {
                                                                     progressBar.setIndeterminate(false);
                                                                     progressBar.setProgress((int) (((double) dlNow.get()) / dlTotal.get() * 100));
