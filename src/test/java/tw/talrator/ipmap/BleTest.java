@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import tw.talrator.ipmap.service.BLEService;
 
-/** Jobs 5 to 9 and 11: the engine drives BLE through CoronaFragment, BleComponent and BLEService. */
+/** The engine drives BLE through CoronaFragment, BleComponent and BLEService. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";

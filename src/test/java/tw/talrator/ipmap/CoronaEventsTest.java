@@ -29,7 +29,7 @@ import java.util.Hashtable;
 
 import tw.talrator.ipmap.domain.LangMapping;
 
-/** Jobs 3, 4 and 10: the Corona screen as MainActivity hosts it, driven by engine events. */
+/** The Corona screen as MainActivity hosts it, driven by engine events. */
 @RunWith(RobolectricTestRunner.class)
 public class CoronaEventsTest {
     private Host host;
